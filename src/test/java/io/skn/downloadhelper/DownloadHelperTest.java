@@ -103,9 +103,9 @@ public class DownloadHelperTest {
 		JSONObject pending = record(null, DownloadManager.STATUS_PENDING, 0);
 		assertEquals("WAITING_TO_START", pending.getString("waiting"));
 		assertTrue(pending.has("serverURL") && pending.isNull("serverURL"));
-		assertTrue(record("u", DownloadManager.STATUS_RUNNING, 0).isNull("waiting"));
+		JSONObject running = record("u", DownloadManager.STATUS_RUNNING, 0);
+		assertTrue(running.isNull("waiting") && running.getBoolean("isDownloading"));
 		assertTrue(record("u", DownloadManager.STATUS_PAUSED, DownloadManager.PAUSED_UNKNOWN).getBoolean("isDownloading"));
-		assertTrue(record("u", DownloadManager.STATUS_RUNNING, 0).getBoolean("isDownloading"));
 		assertTrue(pending.getBoolean("isDownloading"));
 		assertFalse(record("u", DownloadManager.STATUS_SUCCESSFUL, 0).getBoolean("isDownloading"));
 		assertFalse(record("u", DownloadManager.STATUS_FAILED, 0).getBoolean("isDownloading"));
