@@ -25,7 +25,7 @@ public class DownloadHelper {
 		int columnDownloadID = cur.getColumnIndex(DownloadManager.COLUMN_ID);
 		int columnURL = cur.getColumnIndex(DownloadManager.COLUMN_URI);
 		int columnTotal = cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-		int columnDownloade = cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+		int columnDownloaded = cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
 		int columnState = cur.getColumnIndex(DownloadManager.COLUMN_STATUS);
 		int columnReason = cur.getColumnIndex(DownloadManager.COLUMN_REASON);
 		JSONObject ret = new JSONObject();
@@ -42,7 +42,7 @@ public class DownloadHelper {
 				record.put("serverURL", uri);
 			}
 			record.put("size", cur.getLong(columnTotal));
-			record.put("downloaded", cur.getLong(columnDownloade));
+			record.put("downloaded", cur.getLong(columnDownloaded));
 			int state = cur.getInt(columnState);
 			if (state == DownloadManager.STATUS_FAILED) {
 				int reason = cur.getInt(columnReason);
