@@ -20,8 +20,7 @@ public class DownloadHelper {
      */
     public String json() throws JSONException {
 	        DownloadManager dm = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
-		DownloadManager.Query q = new DownloadManager.Query();
-		Cursor cur = dm.query(q);
+		Cursor cur = dm.query(new DownloadManager.Query());
 		int columnDownloadID = cur.getColumnIndex(DownloadManager.COLUMN_ID);
 		int columnURL = cur.getColumnIndex(DownloadManager.COLUMN_URI);
 		int columnTotal = cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
